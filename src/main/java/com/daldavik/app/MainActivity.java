@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public static final String EXTRA_OPEN_URL = "open_url";
 
-    private static final String HOME = "https://shop.example/";
-    private static final String PRIVACY = "https://shop.example/privacy";
+    private static final String HOME = "https://daldavik.com/";
+    private static final String PRIVACY = "https://daldavik.com/privacy";
     private static final long SPLASH_MIN_MS = 1400;
     private static final int REQUEST_NOTIFICATIONS = 31;
     private static final int REQUEST_LOCATION = 32;
@@ -395,8 +395,8 @@ public class MainActivity extends AppCompatActivity {
         // dropped.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             Set<String> mine = new HashSet<>();
-            mine.add("https://shop.example");
-            mine.add("https://www.shop.example");
+            mine.add("https://daldavik.com");
+            mine.add("https://www.daldavik.com");
             // Only main-frame messages from trusted pages reach the bridge.
             WebViewCompat.addWebMessageListener(webView, "DaldavikAndroid", mine,
                 (view, message, source, isMainFrame, reply) -> {
