@@ -186,6 +186,18 @@ public class MainActivityTest {
   }
 
   @Test
+  public void onlyPlainHttpsOnTheSitesTwoHostsIsTrusted() {
+    for (String trusted : new String[] {HOME, "HTTPS://WWW.DALDAVIK.COM/cart", "https://daldavik.com:443/a"}) {
+      assertTrue(trusted, DaldavikUrls.isTrusted(trusted));
+    }
+    for (String untrusted : new String[] {null, "", "http://daldavik.com/", "https://daldavik.com:8443/",
+        "https://user@daldavik.com/", "https://shop.daldavik.com/", "https://daldavik.com.evil.example/"}) {
+      assertFalse(untrusted, DaldavikUrls.isTrusted(untrusted));
+    }
+    assertFalse(DaldavikUrls.isTrusted((Uri) null));
+  }
+
+  @Test
   public void aFinishedTrustedPageGetsTheBridgeAndTheSplashLiftsAfterItsMinimum() {
     MainActivity activity = accepted(null);
     View splash = activity.findViewById(R.id.splash);
