@@ -26,10 +26,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -294,15 +297,16 @@ public class MainActivityTest {
     shadowOf(app).grantPermissions(POST_NOTIFICATIONS);
     MainActivity activity = accepted(null);
     List<String> answers = new ArrayList<>();
-    android.webkit.GeolocationPermissions.Callback callback =
+    GeolocationPermissions.Callback callback =
         (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
-    android.webkit.WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient();
+    WebChromeClient chrome = shadowOf(web(activity)).getWebChromeClient();
 
     chrome.onGeolocationPermissionsShowPrompt("https://evil.example/", callback);
     assertEquals(List.of("https://evil.example/ false false"), answers);
 
     chrome.onGeolocationPermissionsShowPrompt(HOME, callback);
-    assertEquals("Nearby shops", ((android.widget.TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    TextView title = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+    assertEquals("Nearby shops", title.getText().toString());
     tap(BUTTON_POSITIVE);
     String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
     assertArrayEquals(new String[] {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, asked);
