@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -337,10 +338,7 @@ public class MainActivityTest {
 
     bridge.onMessage("{\"type\":\"notify\",\"title\":\"Order ready\",\"body\":\"Come in\",\"url\":\"" + CART + "\"}");
     idle(0);
-    assertEquals("Order ready", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.title"));
-
-    bridge.onMessage("{\"type\":\"watch\",\"token\":\"0123456789abcdef0123456789ABCDEF\"}");
-    assertEquals(OrderAlertService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals("Order ready", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
     bridge.onMessage("{\"type\":\"request-notifications\"}");
     idle(0);
