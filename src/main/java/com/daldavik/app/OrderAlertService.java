@@ -167,6 +167,8 @@ public class OrderAlertService extends Service {
       // live and delivered streams otherwise race each other's bookkeeping.
       if (liveStreams.decrementAndGet() == 0) {
         active.remove(token);
+        // Cleared only now, so the other stream's copy of a terminal action raises no second alert.
+        lastAction.remove(token);
         disconnectToken(token);
         // A token saved after the final stream's last check but before this
         // cleanup would otherwise remain in SharedPreferences but never be
@@ -198,7 +200,6 @@ public class OrderAlertService extends Service {
       // Terminal actions forget the token after alerting. This also closes both of its streams,
       // including the one running this handler.
       if ("delivered".equals(action) || "cancelled".equals(action)) {
-        lastAction.remove(token);
         forget(token);
       }
     } catch (Exception ignored) {
@@ -233,10 +234,15 @@ public class OrderAlertService extends Service {
   }
 
   private void stopWatching() {
-    running = false;
-    disconnectAll();
-    stopForeground(STOP_FOREGROUND_REMOVE);
-    stopSelf();
+    synchronized (TOKEN_LOCK) {
+      // Checked again under the lock: a token that watch saved after the caller's check keeps the
+      // service, and one saved after this stop starts it again.
+      if (!copyTokens().isEmpty()) return;
+      running = false;
+      disconnectAll();
+      stopForeground(STOP_FOREGROUND_REMOVE);
+      stopSelf();
+    }
   }
 
   private void disconnectToken(String token) {
