@@ -88,7 +88,7 @@ public final class DaldavikNotifier {
     String safeUrl = DaldavikUrls.isTrusted(targetUrl) ? targetUrl : "https://daldavik.com/";
 
     Intent open = new Intent(context, MainActivity.class);
-    open.putExtra("open_url", safeUrl);
+    open.putExtra(MainActivity.EXTRA_OPEN_URL, safeUrl);
     // Reuses an existing MainActivity at the top of the stack instead of stacking another one.
     open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // Masking to 31 bits keeps the value non-negative. It is also the notification ID, so alerts

@@ -265,7 +265,7 @@ public class OrderAlertService extends Service {
 
   private Notification listeningNotification() {
     Intent open = new Intent(this, MainActivity.class);
-    open.putExtra("open_url", "https://daldavik.com/account");
+    open.putExtra(MainActivity.EXTRA_OPEN_URL, "https://daldavik.com/account");
     open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     // The fixed request code makes each start update the same PendingIntent.
     PendingIntent pending = PendingIntent.getActivity(
