@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void askForNotifications() {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (hasNotificationPermission()) return;
         // Ask once. After that, refusal is something the customer chose.
         if (prefs().getBoolean("notifications_asked", false)) return;
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
      * the current autofill session when it turns on.
      */
     void setPhoneAutofillExcluded(boolean excluded) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         final WebView view = webView;
         // The script posts an autofill hint on every focusin. Skipping unchanged values avoids
         // cancelling the autofill session on each focus.
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void requestNotificationsFromPage() {
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission()) {
             // Unlike askForNotifications, a request from the page prompts every time permission is
             // missing. The answer reaches the page through onRequestPermissionsResult.
             prefs().edit().putBoolean("notifications_asked", true).apply();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
         // Notifications switched off in the app's settings count as no
         // permission on every version.
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
     }
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
     private String notificationPermission() {
         if (hasNotificationPermission()) return "granted";
         // Below 33 there is no runtime prompt, so disabled notifications are reported as final.
-        if (Build.VERSION.SDK_INT < 33) return "denied";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "denied";
         boolean asked = prefs().getBoolean("notifications_asked", false);
         // Once the app has asked, the page sees a flat denial.
         return asked ? "denied" : "default";
