@@ -268,8 +268,7 @@ public class MainActivity extends AppCompatActivity {
         // Until Continue is tapped, the WebView loads nothing and no OS permission prompt appears.
         if (prefs().getBoolean("disclosure_ok", false)) {
             askForNotifications();
-            String open = urlFrom(getIntent());
-            webView.loadUrl(open);
+            webView.loadUrl(urlFrom(getIntent()));
         } else {
             showDisclosure();
         }
@@ -291,8 +290,7 @@ public class MainActivity extends AppCompatActivity {
             .setPositiveButton("Continue", (d, w) -> {
                 prefs().edit().putBoolean("disclosure_ok", true).apply();
                 askForNotifications();
-                String open = urlFrom(getIntent());
-                webView.loadUrl(open);
+                webView.loadUrl(urlFrom(getIntent()));
             })
             .setNeutralButton("Privacy policy", (d, w) -> {
                 // Open the policy in another app if possible, otherwise in the
@@ -340,13 +338,12 @@ public class MainActivity extends AppCompatActivity {
      */
     void setPhoneAutofillExcluded(boolean excluded) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        final WebView view = webView;
         // The script posts an autofill hint on every focusin. Skipping unchanged values avoids
         // cancelling the autofill session on each focus.
-        if (view == null || excluded == phoneAutofillExcluded) return;
+        if (webView == null || excluded == phoneAutofillExcluded) return;
         phoneAutofillExcluded = excluded;
         // NO_EXCLUDE_DESCENDANTS removes the WebView and every field in the page from autofill.
-        view.setImportantForAutofill(excluded
+        webView.setImportantForAutofill(excluded
             ? View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             : View.IMPORTANT_FOR_AUTOFILL_AUTO);
         if (excluded) {
