@@ -115,7 +115,7 @@ public class OrderAlertService extends Service {
     int failures = 0;
     try {
       while (running && stillWatching(token)) {
-        boolean deliberateClose = false;
+        boolean timedOut = false;
         HttpURLConnection connection = null;
         try {
           connection = (HttpURLConnection) new URL(endpoint).openConnection();
@@ -141,7 +141,7 @@ public class OrderAlertService extends Service {
         } catch (SocketTimeoutException expected) {
           // A timeout reconnects at the short fixed interval instead of
           // counting as a failure.
-          deliberateClose = true;
+          timedOut = true;
         } catch (Exception ignored) {
           failures++;
         } finally {
@@ -155,7 +155,7 @@ public class OrderAlertService extends Service {
         try {
           // A failure count of 1 gives 2 s, 3 gives 6 s, and 15 or more are capped at 30 s. A
           // clean end of stream resets the count to 0, which still waits 2 s.
-          long delay = deliberateClose ? 250L : Math.min(30_000L, Math.max(1, failures) * 2_000L);
+          long delay = timedOut ? 250L : Math.min(30_000L, Math.max(1, failures) * 2_000L);
           Thread.sleep(delay);
         } catch (InterruptedException interrupted) {
           Thread.currentThread().interrupt();
